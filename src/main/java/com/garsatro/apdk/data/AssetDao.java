@@ -65,6 +65,7 @@ public class AssetDao {
                 if (existingAsset == null) {
                     mAssetDao.create(asset);
                 } else {
+                    asset.setId(existingAsset.getId());
                     mAssetDao.update(asset);
                 }
 

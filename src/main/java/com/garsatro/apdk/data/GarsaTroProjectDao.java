@@ -90,6 +90,8 @@ public class GarsaTroProjectDao {
                     if (persistedProject.getIconVersion() > garsaTroProject.getIconVersion()) {
                         garsaTroProject.setIconVersion(persistedProject.getIconVersion());
                     }
+                    // update() finds the row by database id, which a project parsed from the server lacks.
+                    garsaTroProject.setId(persistedProject.getId());
                     mProjectDao.update(garsaTroProject);
                 }
 

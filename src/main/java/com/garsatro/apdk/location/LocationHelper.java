@@ -823,6 +823,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 //we can try the connection again
+                disconnect();
                 connect(activity, mListenerConnection);
             }
         }

@@ -1,0 +1,6 @@
+package com.garsatro.apdk.models.enums;
+
+public enum ScrollDirection {
+    VERTICAL,
+    HORIZONTAL
+}
