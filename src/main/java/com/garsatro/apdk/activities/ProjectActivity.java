@@ -18,8 +18,10 @@ import com.garsatro.apdk.networking.JsonDownloadReady;
 import com.garsatro.downloadlibrary.AssetError;
 import com.garsatro.downloadlibrary.DownloadErrorCallback;
 
-// Stand-in for the missing ProjectActivity: the viewer; loads the project named in the extras and
-// shows its master page, opened at the asked page.
+/**
+ * The viewer; loads the project named in the extras and shows its master page, opened at the asked
+ * page.
+ */
 public class ProjectActivity extends FragmentActivity {
     private static final String TAG = "ProjectActivity";
     private static final String STATE_CURRENT_PAGE_ID = "currentPageId";
@@ -79,7 +81,7 @@ public class ProjectActivity extends FragmentActivity {
     }
 
     private void showLoadErrorAndFinish() {
-        Toast.makeText(this, "The project could not be loaded", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.error_message_project_not_loaded, Toast.LENGTH_LONG).show();
         finish();
     }
 

@@ -19,8 +19,9 @@ import com.garsatro.apdk.views.strategies.LayoutStrategy;
 
 import java.lang.ref.WeakReference;
 
-// Stand-in for the missing ProjectPagerAdapter: a section's pages in a ViewPager, each page layout
-// tagged with its Integer index.
+/**
+ * A section's pages in a ViewPager, each page layout tagged with its Integer index.
+ */
 public class ProjectPagerAdapter extends PagerAdapter {
     private final ProjectSection mSection;
     private final int mWidth;

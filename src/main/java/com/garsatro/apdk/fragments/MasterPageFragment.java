@@ -17,8 +17,9 @@ import com.garsatro.apdk.views.layers.APLayer;
 import com.garsatro.apdk.views.layers.APLayoutLayer;
 import com.garsatro.apdk.views.strategies.LayoutStrategy;
 
-// Stand-in for the missing MasterPageFragment: shows the current project's master page, whose
-// layout layer opens the asked page.
+/**
+ * Shows the current project's master page, whose layout layer opens the asked page.
+ */
 public class MasterPageFragment extends Fragment {
     private static final String ARG_OPEN_PAGE_ID = "openPageId";
     private ProjectMasterPageLayout mLayout;

@@ -22,8 +22,9 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 
-// Stand-in for the missing ActionHelper: a layer's touch listener; a tap opens the action's page in
-// ProjectActivity or its URL.
+/**
+ * A layer's touch listener; a tap opens the action's page in ProjectActivity or its URL.
+ */
 public class ActionHelper implements View.OnTouchListener {
     private static final String TAG = "ActionHelper";
     private final Context mContext;

@@ -9,8 +9,9 @@ import com.garsatro.apdk.views.layers.APImageLayer;
 import com.garsatro.apdk.views.layers.APLayer;
 import com.garsatro.apdk.views.strategies.LayoutStrategy;
 
-// Stand-in for the missing ProjectMasterPageLayout: the master page's layout, which keeps its
-// images' bitmaps recently used in the memory cache.
+/**
+ * The master page's layout, which keeps its images' bitmaps recently used in the memory cache.
+ */
 public class ProjectMasterPageLayout extends ProjectPageLayout {
 
     public ProjectMasterPageLayout(Context context, ProjectPage page, LayoutStrategy layoutStrategy, @Nullable String openPageId) {

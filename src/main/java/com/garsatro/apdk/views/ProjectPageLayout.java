@@ -18,7 +18,9 @@ import com.garsatro.apdk.views.strategies.MeasureOrientation;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-// Stand-in for the missing ProjectPageLayout: one page, its layers placed by the LayoutStrategy.
+/**
+ * One page, its layers placed by the LayoutStrategy.
+ */
 public class ProjectPageLayout extends FrameLayout {
     private final ProjectPage mPage;
     private final LayoutStrategy mLayoutStrategy;

@@ -15,8 +15,9 @@ import java.nio.BufferUnderflowException;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the missing GifAnimationDrawable: the gif's frames, decoded with Glide's
-// StandardGifDecoder, as an AnimationDrawable.
+/**
+ * The gif's frames, decoded with Glide's StandardGifDecoder, as an AnimationDrawable.
+ */
 public class GifAnimationDrawable extends AnimationDrawable {
     private final List<Bitmap> mBitmaps = new ArrayList<>();
 

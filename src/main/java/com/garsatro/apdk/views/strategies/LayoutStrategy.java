@@ -1,6 +1,8 @@
 package com.garsatro.apdk.views.strategies;
 
-// Stand-in for the missing LayoutStrategy: scales design units to screen pixels, per axis.
+/**
+ * Scales design units to screen pixels, per axis.
+ */
 public class LayoutStrategy {
     private final int mDesignWidth;
     private final int mDesignHeight;
