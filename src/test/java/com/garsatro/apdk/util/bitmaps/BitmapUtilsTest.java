@@ -1,0 +1,123 @@
+package com.garsatro.apdk.util.bitmaps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.garsatro.apdk.APDK;
+import com.garsatro.apdk.Application;
+import com.garsatro.apdk.data.AssetDao;
+import com.garsatro.apdk.data.GarsaTroProjectDao;
+import com.garsatro.apdk.models.Asset;
+import com.garsatro.apdk.models.GarsaTroProject;
+import com.garsatro.stubserver.ProjectServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class BitmapUtilsTest {
+    private static final String LOGO = "images/logo.png";
+    private static final String LOGO_URL = "/assets/demo/sample/images/logo.png";
+    private ProjectServer server;
+    private GarsaTroProject project;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ProjectServer(new File("stubs/data"), 18089);
+        server.start();
+        // Empties every cache and table left by another test (and restarts APDL's pool)
+        APDK.getInstance().clearCache();
+        project = new GarsaTroProject("demo", "sample", true, 1, null);
+        GarsaTroProjectDao.saveProject(project);
+        AssetDao.saveResource(new Asset("a1", "sample", LOGO, true, 1));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Job L: an asset and the project icon load into their views; a second view joins the running task. */
+    @Test
+    public void loadsAssetAndIconSharingTheRunningTask() throws Exception {
+        ImageView first = newView();
+        ImageView second = newView();
+        BitmapUtils.getInstance().loadBitmap(LOGO, 1, project, first, 64, 64);
+        BitmapUtils.getInstance().loadBitmap(LOGO, 1, project, second, 64, 64);
+        assertSame(((AsyncDrawable) first.getDrawable()).getAsyncLoadBitmapTask(),
+                ((AsyncDrawable) second.getDrawable()).getAsyncLoadBitmapTask());
+        Bitmap logo = waitForBitmap(first);
+        assertEquals(64, logo.getWidth());
+        assertEquals(0xFFFF8C00, logo.getPixel(32, 32));
+        assertSame(logo, waitForBitmap(second));
+        assertEquals(1, countRequests(LOGO_URL));
+
+        ImageView icon = newView();
+        BitmapUtils.getInstance().loadProjectIcon(project, icon, 48, 48);
+        assertEquals(48, waitForBitmap(icon).getWidth());
+        assertEquals(1, countRequests("/icons/demo/sample/icon.png"));
+    }
+
+    /** Job L: a cached bitmap serves its version and older ones; a newer version loads again and replaces it. */
+    @Test
+    public void newerVersionReplacesTheCachedBitmap() throws Exception {
+        Bitmap v1 = waitForBitmap(load(1));
+        AssetDao.saveResource(new Asset("a1", "sample", LOGO, true, 2));
+        Bitmap v2 = waitForBitmap(load(2));
+        assertNotSame(v1, v2);
+        assertEquals(2, countRequests(LOGO_URL));
+
+        for (int version : new int[]{2, 1}) {
+            Drawable cached = load(version).getDrawable();
+            assertSame(v2, ((BitmapCacheEntry) cached).getBitmap());
+            assertEquals(2, ((BitmapCacheEntry) cached).getEntryVersion());
+        }
+        assertEquals(2, countRequests(LOGO_URL));
+    }
+
+    private ImageView load(int version) {
+        ImageView view = newView();
+        BitmapUtils.getInstance().loadBitmap(LOGO, version, project, view, 64, 64);
+        return view;
+    }
+
+    private static ImageView newView() {
+        return new ImageView(Application.getInstance());
+    }
+
+    private int countRequests(String path) {
+        int count = 0;
+        for (ProjectServer.Request request : server.getRequests()) {
+            if ("GET".equals(request.method) && path.equals(request.path)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Loops the main looper until the view shows a decoded bitmap (not the task's placeholder), ~5 s at most. */
+    private static Bitmap waitForBitmap(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 250 && view.getDrawable() instanceof AsyncDrawable; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(view.getDrawable() instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertTrue(bitmap != null);
+        return bitmap;
+    }
+}
