@@ -57,8 +57,6 @@ public class ProjectDataTest {
         DatabaseHelper.getDatabase().dropTables();
         DatabaseHelper.getDatabase().createTables();
         APDK apdk = APDK.getInstance();
-        // Robolectric's Application.onTerminate after each test shut APDL's pool down
-        apdk.cancelDownloads();
         apdk.setAccountId("demo");
         apdk.setProjectId("sample");
         apdk.setReleased(true);

@@ -39,7 +39,7 @@ public class BitmapUtilsTest {
     public void setUp() throws Exception {
         server = new ProjectServer(new File("stubs/data"), 18089);
         server.start();
-        // Empties every cache and table left by another test (and restarts APDL's pool)
+        // Empties every cache and table left by another test
         APDK.getInstance().clearCache();
         project = new GarsaTroProject("demo", "sample", true, 1, null);
         GarsaTroProjectDao.saveProject(project);
