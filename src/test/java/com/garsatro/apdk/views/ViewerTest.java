@@ -1,8 +1,6 @@
 package com.garsatro.apdk.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +10,7 @@ import android.os.Looper;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -21,14 +20,13 @@ import com.garsatro.apdk.APDK;
 import com.garsatro.apdk.Application;
 import com.garsatro.apdk.Constants;
 import com.garsatro.apdk.activities.ProjectActivity;
+import com.garsatro.apdk.adapters.ProjectPagerAdapter;
 import com.garsatro.apdk.data.AssetDao;
 import com.garsatro.apdk.models.Asset;
 import com.garsatro.apdk.models.GarsaTroProject;
 import com.garsatro.apdk.views.gif.GifAnimationDrawable;
 import com.garsatro.apdk.views.layers.APLayer;
 import com.garsatro.apdk.views.strategies.LayoutStrategy;
-import com.garsatro.apdk.fragments.MasterPageFragment;
-import com.garsatro.apdk.views.layers.APImageLayer;
 import com.garsatro.apdk.views.layers.APLayoutLayer;
 import com.garsatro.stubserver.ProjectServer;
 
@@ -135,7 +133,10 @@ public class ViewerTest {
         assertEquals(3, ((GifAnimationDrawable) anim.getDrawable()).getNumberOfFrames());
     }
 
-    /** Job N: a section of several pages is a pager whose page changes are tracked; a disabled page turn shows one page. */
+    /**
+     * Job N: a section of several pages is a pager whose page changes are tracked, and a tap on a
+     * layer opens its action's page; a disabled page turn shows one page.
+     */
     @Test
     public void layoutLayersPageThroughSections() throws Exception {
         Intent intent = new Intent(Application.getInstance(), ProjectActivity.class)
@@ -149,6 +150,13 @@ public class ViewerTest {
         assertEquals("home", content.getCurrentPage().getPageId());
 
         ViewPager pager = (ViewPager) ((FrameLayout) content.getView()).getChildAt(0);
+        View logo = ProjectPagerAdapter.getPageLayoutWithTag(pager, 0).getLayers().get("logo").getView();
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("details", opened.getStringExtra(Constants.EXTRA_PAGE_ID));
+        assertEquals("sample", opened.getStringExtra(Constants.EXTRA_PROJECT_ID));
+
         pager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("details", content.getCurrentPage().getPageId());
