@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 import com.garsatro.apdk.APDK;
 import com.garsatro.apdk.Application;
 import com.garsatro.apdk.Constants;
+import com.garsatro.apdk.R;
 import com.garsatro.apdk.activities.ProjectActivity;
 import com.garsatro.apdk.adapters.ProjectPagerAdapter;
 import com.garsatro.apdk.data.AssetDao;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,6 +87,16 @@ public class ViewerTest {
         final ImageView header = (ImageView) master.getLayers().get("header").getView();
         waitFor(() -> header.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) header.getDrawable()).getBitmap() != null);
         assertEquals(64, ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth());
+    }
+
+    /** Job P's error path: a project that can't be loaded is reported and the viewer closes. */
+    @Test
+    public void projectActivityFinishesWhenTheProjectCannotBeLoaded() throws Exception {
+        Intent intent = new Intent(Application.getInstance(), ProjectActivity.class)
+                .putExtra(Constants.EXTRA_ACCOUNT_ID, "demo").putExtra(Constants.EXTRA_PROJECT_ID, "missing");
+        final ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class, intent).setup().get();
+        waitFor(activity::isFinishing);
+        assertEquals(Application.getInstance().getString(R.string.error_message_project_not_loaded), ShadowToast.getTextOfLatestToast());
     }
 
     private static final String IMAGE = "{'id':'%s','type':'image','width':100,'height':100,'path':'images/%s'%s}";
