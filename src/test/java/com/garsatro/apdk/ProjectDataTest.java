@@ -39,8 +39,8 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
- * APDK, GarsaTroSession and APDL keep the first test's Application (its preferences and cache dir)
- * for the class, so the logout test, which reads those, runs first.
+ * APDK and GarsaTroSession keep the first test's Application (its preferences) for the class, so
+ * the logout test, which reads those, runs first.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
