@@ -9,32 +9,18 @@ import com.garsatro.apdk.data.DatabaseHelper;
 import com.garsatro.apdk.models.DeviceType;
 import com.garsatro.apdk.networking.GarsaTroAPI;
 import com.garsatro.downloadlibrary.APDL;
-import com.garsatro.stubserver.ProjectServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Map;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private ProjectServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ProjectServer(new File("stubs/data"), 18089);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StubServerRule server = new StubServerRule();
 
     /** Job A: the manifest's Application sets every singleton up and APDL sends the device headers. */
     @Test

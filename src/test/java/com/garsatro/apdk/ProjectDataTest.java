@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.garsatro.apdk.data.AssetDao;
@@ -25,18 +23,16 @@ import com.garsatro.apdk.util.bitmaps.AsyncDrawable;
 import com.garsatro.apdk.util.bitmaps.BitmapUtils;
 import com.garsatro.downloadlibrary.AssetError;
 import com.garsatro.downloadlibrary.DownloadErrorCallback;
-import com.garsatro.stubserver.ProjectServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /**
  * APDK and GarsaTroSession keep the first test's Application (its preferences) for the class, so
@@ -45,26 +41,20 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProjectDataTest {
-    private ProjectServer server;
+    @Rule
+    public final StubServerRule server = new StubServerRule();
     private final Context ctx = Application.getInstance();
     /** The last answer: project, error, error code. */
     private final Object[] answer = new Object[3];
 
     @Before
     public void setUp() throws Exception {
-        server = new ProjectServer(new File("stubs/data"), 18089);
-        server.start();
         DatabaseHelper.getDatabase().dropTables();
         DatabaseHelper.getDatabase().createTables();
         APDK apdk = APDK.getInstance();
         apdk.setAccountId("demo");
         apdk.setProjectId("sample");
         apdk.setReleased(true);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Job B: the project comes from the server and is stored with its assets, then from the cache; else the error. */
@@ -85,7 +75,7 @@ public class ProjectDataTest {
         server.stop();
         assertEquals("master", requestProject().getMasterPage().getPageId());
 
-        server.start();
+        server.serve(new File("stubs/data"));
         APDK.getInstance().setProjectId("missing");
         assertNull(requestProject());
         assertEquals(AssetError.HTTP_ERROR, answer[1]);
@@ -102,7 +92,7 @@ public class ProjectDataTest {
         assertFalse(getAsset(project).isError());
         ImageView view = new ImageView(ctx);
         BitmapUtils.getInstance().loadBitmap("images/logo.png", 1, project, view, 64, 64);
-        waitFor(() -> !(view.getDrawable() instanceof AsyncDrawable));
+        StubServerRule.waitFor(() -> !(view.getDrawable() instanceof AsyncDrawable));
         assertNotNull(((BitmapDrawable) view.getDrawable()).getBitmap());
         File apdlDir = new File(ctx.getCacheDir(), "apdl");
         assertTrue(apdlDir.list().length > 0);
@@ -132,7 +122,7 @@ public class ProjectDataTest {
                 answer[2] = code;
             }
         });
-        waitFor(() -> answer[0] != null || answer[1] != null);
+        StubServerRule.waitFor(() -> answer[0] != null || answer[1] != null);
         return (GarsaTroProject) answer[0];
     }
 
@@ -140,13 +130,5 @@ public class ProjectDataTest {
         AssetDownloadDTO[] dto = new AssetDownloadDTO[1];
         GarsaTroAPI.getInstance().getAsset(project, "images/logo.png", true, d -> dto[0] = d);
         return dto[0];
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -20,15 +20,16 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.garsatro.apdk.StubServerRule;
 import com.garsatro.apdk.data.GeofenceDao;
 import com.garsatro.apdk.networking.GarsaTroAPI;
 import com.garsatro.stubserver.ProjectServer;
 import com.google.android.gms.common.api.Status;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
@@ -36,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -47,7 +47,8 @@ import java.util.List;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocationTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
-    private ProjectServer server;
+    @Rule
+    public final StubServerRule server = new StubServerRule();
     private Application app;
     private final List<Object[]> statuses = new ArrayList<>();
     private final LocationHelper.GeofenceStatusListener statusListener = new LocationHelper.GeofenceStatusListener() {
@@ -60,13 +61,6 @@ public class LocationTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new ProjectServer(new File("stubs/data"), 18089);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static void idle() {
@@ -159,11 +153,7 @@ public class LocationTest {
     }
 
     private void waitFor(int posts, int notifications) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end && (posts().size() < posts || notifications().size() < notifications)) {
-            idle();
-            Thread.sleep(20);
-        }
+        StubServerRule.waitFor(() -> posts().size() >= posts && notifications().size() >= notifications);
     }
 
     private List<ProjectServer.Request> posts() {

@@ -20,6 +20,7 @@ import com.garsatro.apdk.APDK;
 import com.garsatro.apdk.Application;
 import com.garsatro.apdk.Constants;
 import com.garsatro.apdk.R;
+import com.garsatro.apdk.StubServerRule;
 import com.garsatro.apdk.activities.ProjectActivity;
 import com.garsatro.apdk.adapters.ProjectPagerAdapter;
 import com.garsatro.apdk.data.AssetDao;
@@ -29,10 +30,8 @@ import com.garsatro.apdk.views.gif.GifAnimationDrawable;
 import com.garsatro.apdk.views.layers.APLayer;
 import com.garsatro.apdk.views.strategies.LayoutStrategy;
 import com.garsatro.apdk.views.layers.APLayoutLayer;
-import com.garsatro.stubserver.ProjectServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,29 +41,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
-    private ProjectServer server;
+    @Rule
+    public final StubServerRule server = new StubServerRule();
 
-    @Before
-    public void startServer() throws Exception {
-        server = new ProjectServer(new File("stubs/data"), 18089);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached", condition.call());
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        assertTrue("condition not reached", StubServerRule.waitFor(condition));
     }
 
     /** Job P, the app's start: opening a page of the sample project shows the master page and that page. */
@@ -125,9 +110,7 @@ public class ViewerTest {
             Files.copy(new File("stubs/data/demo/sample/assets/images", path).toPath(), new File(data, path).toPath());
         }
         Files.copy(new File(data, "logo.png").toPath(), new File(data, "broken.gif").toPath());
-        server.stop();
-        server = new ProjectServer(data.getParentFile().getParentFile().getParentFile().getParentFile(), 18089);
-        server.start();
+        server.serve(data.getParentFile().getParentFile().getParentFile().getParentFile());
 
         ProjectPageLayout page = showPage(String.format(IMAGE, "scroll", "logo.png",
                 ",'scrollable':true,'scroller':{'width':100,'height':300,'direction':'vertical'}") + ","

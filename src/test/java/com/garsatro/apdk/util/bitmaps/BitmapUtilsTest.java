@@ -4,51 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.garsatro.apdk.APDK;
 import com.garsatro.apdk.Application;
+import com.garsatro.apdk.StubServerRule;
 import com.garsatro.apdk.data.AssetDao;
 import com.garsatro.apdk.data.GarsaTroProjectDao;
 import com.garsatro.apdk.models.Asset;
 import com.garsatro.apdk.models.GarsaTroProject;
 import com.garsatro.stubserver.ProjectServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitmapUtilsTest {
     private static final String LOGO = "images/logo.png";
     private static final String LOGO_URL = "/assets/demo/sample/images/logo.png";
-    private ProjectServer server;
+    @Rule
+    public final StubServerRule server = new StubServerRule();
     private GarsaTroProject project;
 
     @Before
     public void setUp() throws Exception {
-        server = new ProjectServer(new File("stubs/data"), 18089);
-        server.start();
         // Empties every cache and table left by another test
         APDK.getInstance().clearCache();
         project = new GarsaTroProject("demo", "sample", true, 1, null);
         GarsaTroProjectDao.saveProject(project);
         AssetDao.saveResource(new Asset("a1", "sample", LOGO, true, 1));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Job L: an asset and the project icon load into their views; a second view joins the running task. */
@@ -111,10 +103,7 @@ public class BitmapUtilsTest {
 
     /** Loops the main looper until the view shows a decoded bitmap (not the task's placeholder), ~5 s at most. */
     private static Bitmap waitForBitmap(ImageView view) throws InterruptedException {
-        for (int i = 0; i < 250 && view.getDrawable() instanceof AsyncDrawable; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        StubServerRule.waitFor(() -> !(view.getDrawable() instanceof AsyncDrawable));
         assertTrue(view.getDrawable() instanceof BitmapDrawable);
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertTrue(bitmap != null);
