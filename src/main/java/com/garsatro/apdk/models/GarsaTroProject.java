@@ -45,7 +45,7 @@ public class GarsaTroProject {
     private int mDesignWidth;
     private int mDesignHeight;
     private ProjectPage mMasterPage;
-    private List<ProjectSection> mSections;
+    private boolean mParsed;
 
     public GarsaTroProject() {
         // needed by ORMLite
@@ -132,34 +132,15 @@ public class GarsaTroProject {
         return mMasterPage;
     }
 
-    public List<ProjectSection> getSections() {
-        parse();
-        return mSections;
-    }
-
-    /**
-     * The page of any section with this id, or null.
-     */
-    public ProjectPage getPage(String pageId) {
-        for (ProjectSection section : getSections()) {
-            for (ProjectPage page : section.getPages()) {
-                if (page.getPageId().equals(pageId)) {
-                    return page;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Sections are created before any page, since a layout layer of a page refers to the section
-     * it shows by id. Data that can't be parsed leaves the project without pages.
+     * it shows by id. Data that can't be parsed leaves the project without a master page.
      */
     private synchronized void parse() {
-        if (mSections != null) {
+        if (mParsed) {
             return;
         }
-        mSections = new ArrayList<>();
+        mParsed = true;
         if (mData == null) {
             return;
         }
@@ -169,18 +150,19 @@ public class GarsaTroProject {
             mDesignWidth = json.optInt("designWidth");
             mDesignHeight = json.optInt("designHeight");
 
+            List<ProjectSection> sectionList = new ArrayList<>();
             Map<String, ProjectSection> sectionsById = new HashMap<>();
             JSONArray sections = json.optJSONArray("sections");
             for (int i = 0; sections != null && i < sections.length(); i++) {
                 ProjectSection section = new ProjectSection(sections.getJSONObject(i));
                 sectionsById.put(section.getId(), section);
-                mSections.add(section);
+                sectionList.add(section);
             }
 
-            for (int i = 0; i < mSections.size(); i++) {
+            for (int i = 0; i < sectionList.size(); i++) {
                 JSONArray pages = sections.getJSONObject(i).optJSONArray("pages");
                 for (int j = 0; pages != null && j < pages.length(); j++) {
-                    mSections.get(i).getPages().add(new ProjectPage(pages.getJSONObject(j), mSections.get(i), this, sectionsById));
+                    sectionList.get(i).getPages().add(new ProjectPage(pages.getJSONObject(j), sectionList.get(i), this, sectionsById));
                 }
             }
 
@@ -190,7 +172,6 @@ public class GarsaTroProject {
             }
         } catch (JSONException e) {
             Log.e(TAG, "Could not parse the project data", e);
-            mSections.clear();
         }
     }
 }

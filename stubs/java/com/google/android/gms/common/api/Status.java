@@ -9,10 +9,6 @@ public final class Status {
         mStatusCode = statusCode;
     }
 
-    public int getStatusCode() {
-        return mStatusCode;
-    }
-
     /**
      * Status code 0 is success.
      */
