@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -126,6 +127,14 @@ public class ViewerTest {
         waitFor(() -> anim.getDrawable() instanceof GifAnimationDrawable && scrolled.getDrawable() instanceof BitmapDrawable
                 && broken.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) broken.getDrawable()).getBitmap() != null);
         assertEquals(3, ((GifAnimationDrawable) anim.getDrawable()).getNumberOfFrames());
+
+        // A negative scroller offset is where the scroll view starts, on either axis.
+        page = showPage(String.format(IMAGE, "up", "logo.png", ",'scrollable':true,'scroller':{'y':-120,'width':100,'height':300,'direction':'vertical'}")
+                + "," + String.format(IMAGE, "left", "logo.png", ",'scrollable':true,'scroller':{'x':-80,'width':300,'height':100,'direction':'horizontal'}"), "");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(page);
+        final View up = page.getLayers().get("up").getView();
+        final View left = page.getLayers().get("left").getView();
+        waitFor(() -> up.getScrollY() == 120 && left.getScrollX() == 80);
     }
 
     /**
@@ -164,6 +173,15 @@ public class ViewerTest {
         APLayoutLayer single = (APLayoutLayer) page.getLayers().get("single");
         assertTrue(((FrameLayout) single.getView()).getChildAt(0) instanceof ProjectPageLayout);
         assertEquals("s1", single.getCurrentPage().getPageId());
+
+        // Paging a section outside any master page, in a window, leaves no master page to refresh.
+        page = showPage("{'id':'paged','type':'layout','width':320,'height':480,'section':'p'}", "{'id':'p','pages':[{'id':'p1'},{'id':'p2'}]}");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(page);
+        APLayoutLayer paged = (APLayoutLayer) page.getLayers().get("paged");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) ((FrameLayout) paged.getView()).getChildAt(0)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("p2", paged.getCurrentPage().getPageId());
     }
 
     /** Job O: broadcasts move, resize and hide their own layer only, until UNREGISTER. */

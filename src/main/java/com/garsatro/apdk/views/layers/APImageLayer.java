@@ -89,8 +89,8 @@ public class APImageLayer extends APLayer {
                 final int scrollY = mLayoutStrategy.scaleMeasure(data.getScrollerY(), MeasureOrientation.VERTICAL);
 
                 FrameLayout.LayoutParams paramsImage = new FrameLayout.LayoutParams(imageWidth, imageHeight);
-                // A positive offset becomes a margin inside the container. A negative one becomes
-                // a scroll position. Zero applies neither.
+                // A positive offset becomes a margin inside the container. A negative one, turned
+                // positive, becomes the scroll position. Zero applies neither.
                 if (scrollY > 0) {
                     paramsImage.topMargin = scrollY;
                     paramsImage.leftMargin = 0;
@@ -110,7 +110,7 @@ public class APImageLayer extends APLayer {
                     sv.post(new Runnable() {
 
                         public void run() {
-                            sv.scrollTo(0, scrollY);
+                            sv.scrollTo(0, -scrollY);
                         }
                     });
                 }
@@ -139,7 +139,7 @@ public class APImageLayer extends APLayer {
                     sv.post(new Runnable() {
 
                         public void run() {
-                            sv.scrollTo(scrollX, 0);
+                            sv.scrollTo(-scrollX, 0);
                         }
                     });
                 }

@@ -299,12 +299,12 @@ public class APLayoutLayer extends APLayer {
     @Nullable
     private ProjectMasterPageLayout getMasterPageLayout() {
         // Returns the nearest ProjectMasterPageLayout ancestor, or null when the chain of parents
-        // ends without one.
+        // ends without one, at no parent or at a window's root, whose parent is not a view.
         ProjectMasterPageLayout result = null;
         View current = mView;
         while (current != null) {
             ViewParent parent = current.getParent();
-            if (parent == null) {
+            if (!(parent instanceof View)) {
                 break;
             } else if (parent instanceof ProjectMasterPageLayout) {
                 result = (ProjectMasterPageLayout) parent;
