@@ -177,6 +177,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     {
         if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting())
         {
+            // The location updates end with the connection, so a later startLocationUpdates()
+            // registers again.
+            mRequestingLocationUpdates = false;
             mGoogleApiClient.disconnect();
         }
     }
@@ -249,8 +252,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             }
 
             // Set before the request so repeated calls do not register this listener twice. None
-            // of the early returns above set it, so a later call can retry once the missing step
-            // is done.
+            // of the early returns above set it, and a refused request clears it, so a later call
+            // can retry once the missing step or permission is there.
             mRequestingLocationUpdates = true;
 
             try
@@ -259,6 +262,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             }
             catch (SecurityException ex)
             {
+                mRequestingLocationUpdates = false;
                 if (Log.isLoggable(TAG, Log.WARN))
                 {
                     Log.w(TAG, "Unable to access device's location", ex);
@@ -421,6 +425,10 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             if (Log.isLoggable(TAG, Log.WARN))
             {
                 Log.w(TAG, "Unable to access device's location", ex);
+            }
+            if (listener != null)
+            {
+                listener.registerStatus(false, null);
             }
             return;
         }
@@ -740,10 +748,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                 {
                     Log.i(TAG, "Problem doesn't have resolution, showing error dialog");
                 }
-                // The flag is set after the dialog is shown and is cleared only when that dialog
-                // is dismissed.
+                // showErrorDialog sets the flag when it shows a dialog, and it is cleared only
+                // when that dialog is dismissed.
                 showErrorDialog();
-                mResolvingError = true;
             }
         }
     }
@@ -760,6 +767,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             if (errorCode != ConnectionResult.SUCCESS)
             {
                 Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(mActivityResolveGoogleConnectionProblem, errorCode, GOOGLE_CLIENT_RESOLUTION_REQUEST_CODE);
+                mResolvingError = true;
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
                     @Override

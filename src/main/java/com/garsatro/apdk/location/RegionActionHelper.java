@@ -113,8 +113,6 @@ public class RegionActionHelper
         //put project and app info in intent
         intentForProjectActivity.putExtra("account", destAccountId);
         intentForProjectActivity.putExtra("projectId", destProjectId);
-        // Every notification takes its PendingIntent from request code 0 with FLAG_UPDATE_CURRENT,
-        // so these extras replace those of any earlier notification still on screen.
         intentForProjectActivity.putExtra("pageId", destPageId);
 
         // The stack builder object will contain an artificial back stack for the started Activity.
@@ -126,7 +124,10 @@ public class RegionActionHelper
         stackBuilder.addNextIntent(intentForProjectActivity);
 
         //content pending intent means that when user clicks on the notification, it will open the pending intent
-        PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code comes from the page opened, so a notification for another page still
+        // on screen keeps its own PendingIntent and extras.
+        int requestCode = (destAccountId + "/" + destProjectId + "/" + destPageId).hashCode();
+        PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Builds the notification and issues it.
         NotificationCompat.Builder notificationBuilder =

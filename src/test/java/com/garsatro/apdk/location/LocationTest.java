@@ -96,14 +96,26 @@ public class LocationTest {
         }, new IntentFilter("com.garsatro.apdk.location.LOCATION_CHANGED"));
         helper.createLocationRequest(LocationHelper.LOCATION_UPDATES_INTERVAL, 1000);
         helper.startLocationUpdates();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(40.4);
-        location.setLongitude(-3.7);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
+        moveTo(40.4);
         assertEquals(1, received.size());
         assertEquals(40.4, received.get(0).getLatitude(), 1e-9);
+
+        // A reconnect drops the updates, and starting them again registers anew.
+        helper.disconnect();
+        helper.connect(activity, null);
+        idle();
+        helper.startLocationUpdates();
+        moveTo(40.5);
+        assertEquals(2, received.size());
+
+        // A start refused for want of the permission can be made once it is granted.
+        helper.stopLocationUpdates();
+        shadowOf(app).denyPermissions(FINE);
+        helper.startLocationUpdates();
+        shadowOf(app).grantPermissions(FINE);
+        helper.startLocationUpdates();
+        moveTo(40.6);
+        assertEquals(3, received.size());
 
         // Without the permission connect() asks for it; the grant then reconnects and calls the listener.
         helper.disconnect();
@@ -117,6 +129,15 @@ public class LocationTest {
         helper.onRequestPermissionsResult(activity, 10_003, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
         assertEquals(2, calls[0]);
+    }
+
+    private void moveTo(double latitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(-3.7);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
     }
 
     /** Job J: stored fences keep one per region id; register needs a connected client and stored fences; unregister succeeds. */
@@ -200,6 +221,16 @@ public class LocationTest {
         assertEquals("demo", intent.getStringExtra("account"));
         assertEquals("sample", intent.getStringExtra("projectId"));
         assertEquals("details", intent.getStringExtra("pageId"));
+
+        // Each notification still on screen opens its own page.
+        RegionActionHelper.triggerRegionAction("demo", "sample", "r2", new RegionAction(null, "enter", "Welcome", "Home", "demo", "sample", "home"),
+                "enter", new RegionTriggerOptions(null, null, null, null, 0, null), 0);
+        waitFor(1, 2);
+        for (Notification shown : notifications()) {
+            intents = shadowOf(shown.contentIntent).getSavedIntents();
+            boolean home = "Home".equals(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals(home ? "home" : "details", intents[intents.length - 1].getStringExtra("pageId"));
+        }
     }
 
     /** Job K: time window, days, activate-on and reset block (no POST, no notification); a wrapping window passes and stamps its one-time key group. */

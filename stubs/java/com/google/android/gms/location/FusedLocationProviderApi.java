@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +20,11 @@ public class FusedLocationProviderApi {
      * The LocationManager listener registered for each listener of this API.
      */
     private final Map<LocationListener, android.location.LocationListener> mListeners = new HashMap<>();
+
+    /**
+     * The client each listener's updates were requested through.
+     */
+    private final Map<LocationListener, GoogleApiClient> mClients = new HashMap<>();
 
     FusedLocationProviderApi() {
     }
@@ -43,13 +49,27 @@ public class FusedLocationProviderApi {
             }
         };
         mListeners.put(listener, forwarder);
+        mClients.put(listener, client);
         getLocationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, forwarder, Looper.getMainLooper());
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        mClients.remove(listener);
         android.location.LocationListener forwarder = mListeners.remove(listener);
         if (forwarder != null) {
             getLocationManager(client).removeUpdates(forwarder);
+        }
+    }
+
+    /**
+     * Called by the client's disconnect(): as with the service, the updates requested through a
+     * client end when it disconnects.
+     */
+    public void clientDisconnected(GoogleApiClient client) {
+        for (LocationListener listener : new ArrayList<>(mClients.keySet())) {
+            if (mClients.get(listener) == client) {
+                removeLocationUpdates(client, listener);
+            }
         }
     }
 

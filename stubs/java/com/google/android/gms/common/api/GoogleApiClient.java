@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,9 +94,13 @@ public class GoogleApiClient {
         });
     }
 
+    /**
+     * Also ends the location updates requested through this client.
+     */
     public void disconnect() {
         mConnecting = false;
         mConnected = false;
+        LocationServices.FusedLocationApi.clientDisconnected(this);
     }
 
     public boolean isConnected() {
