@@ -3,6 +3,7 @@ package com.garsatro.apdk.views;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.garsatro.apdk.models.Asset;
 import com.garsatro.apdk.models.ProjectPage;
 import com.garsatro.apdk.util.bitmaps.BitmapUtils;
 import com.garsatro.apdk.views.layers.APImageLayer;
@@ -21,7 +22,9 @@ public class ProjectMasterPageLayout extends ProjectPageLayout {
     public void refreshImages() {
         for (APLayer layer : getLayers().values()) {
             if (layer instanceof APImageLayer && ((APImageLayer) layer).getImage() != null) {
-                BitmapUtils.getInstance().refreshBitmap(((APImageLayer) layer).getImage().getPath());
+                Asset image = ((APImageLayer) layer).getImage();
+                BitmapUtils.getInstance().refreshBitmap(BitmapUtils.getAssetKey(image.getProject().getAccountId(),
+                        image.getProject().getProjectId(), image.getPath()));
             }
         }
     }

@@ -77,7 +77,7 @@ public class AsyncLoadBitmapTask extends AsyncTask<String, Void, Bitmap> impleme
 
             // Registered before execute so that BitmapUtils.doLoadBitmap can attach further views
             // to this task instead of starting a duplicate.
-            BitmapUtils.getInstance().addTaskForBitmap(assetName, task);
+            BitmapUtils.getInstance().addTaskForBitmap(task.getCacheKey(), task);
 
             AsyncDrawable asyncDrawable = new AsyncDrawable(imageView.getResources(), null, task);
             imageView.setImageDrawable(asyncDrawable);
@@ -138,7 +138,7 @@ public class AsyncLoadBitmapTask extends AsyncTask<String, Void, Bitmap> impleme
         mProject = null;
 
         // From here on, doLoadBitmap starts a new task for this key instead of joining this one.
-        BitmapUtils.getInstance().removeTaskForBitmap(mAssetPath);
+        BitmapUtils.getInstance().removeTaskForBitmap(getCacheKey());
 
         /*
         * Hand the decoded bitmap over and drop this task's own reference to it
@@ -162,7 +162,7 @@ public class AsyncLoadBitmapTask extends AsyncTask<String, Void, Bitmap> impleme
                 // The entry carries the version reported by the download, not the version that was
                 // requested.
                 BitmapCacheEntry entry = new BitmapCacheEntry(Application.getInstance().getResources(), bitmap, assetInfo.getAssetVersion());
-                BitmapUtils.getInstance().addBitmapToMemoryCache(mAssetPath, entry);
+                BitmapUtils.getInstance().addBitmapToMemoryCache(getCacheKey(), entry);
             }
             if (!isCancelled()) {
                 decodedBitmap = bitmap;
@@ -270,7 +270,8 @@ public class AsyncLoadBitmapTask extends AsyncTask<String, Void, Bitmap> impleme
 
     /**
      * Returns false when the view is already loading the same asset for the same project.
-     * Otherwise it cancels any task on the view and returns true.
+     * Otherwise it cancels the task on the view, unless other views that joined it still wait for
+     * it, and returns true.
      */
     private static boolean cancelPotentialWork(ImageView imageView, String assetName, String projectId) {
         final AsyncLoadBitmapTask asyncLoadBitmapTask = getAsyncLoadBitmapTask(imageView);
@@ -279,12 +280,33 @@ public class AsyncLoadBitmapTask extends AsyncTask<String, Void, Bitmap> impleme
             if (asyncLoadBitmapTask.mAssetPath.equals(assetName) && asyncLoadBitmapTask.projectId.equals(projectId)) {
                 // The same work is already in progress
                 shouldStart = false;
-            } else {
+            } else if (!asyncLoadBitmapTask.isAwaitedByAnotherView(imageView)) {
                 // Cancel previous task
                 asyncLoadBitmapTask.cancel(true);
             }
         }
         return shouldStart;
+    }
+
+    /**
+     * True while a view other than imageView that joined this task still shows its placeholder.
+     */
+    private boolean isAwaitedByAnotherView(ImageView imageView) {
+        for (WeakReference<ImageView> ivRef : imageViewReferences) {
+            ImageView other = ivRef.get();
+            if (other != null && other != imageView && getAsyncLoadBitmapTask(other) == this) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Key of the running-task map and the memory cache: an asset's name within its account and
+     * project, or the icon name, which already holds both.
+     */
+    private String getCacheKey() {
+        return mIsAsset ? BitmapUtils.getAssetKey(accountId, projectId, mAssetPath) : mAssetPath;
     }
 
     /**
@@ -317,11 +339,11 @@ public class AsyncLoadBitmapTask extends AsyncTask<String, Void, Bitmap> impleme
     }
 
     /**
-     * Returns false once the task has completed, so the caller starts a new one. The new
-     * AsyncDrawable makes the identity check in onPostExecute pass for this view.
+     * Returns false once the task has completed or was cancelled, so the caller starts a new one.
+     * The new AsyncDrawable makes the identity check in onPostExecute pass for this view.
      */
     public boolean addImageView(ImageView imageView) {
-        if (completed) {
+        if (completed || isCancelled()) {
             return false;
         }
         AsyncDrawable asyncDrawable = new AsyncDrawable(imageView.getResources(), null, this);

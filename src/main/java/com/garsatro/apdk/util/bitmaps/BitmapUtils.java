@@ -74,9 +74,11 @@ public class BitmapUtils {
     }
 
     private void doLoadBitmap(final String assetName, final int version, @NotNull final GarsaTroProject project, final ImageView imageView, final int width, final int height, final boolean isIcon) {
+        // An asset is keyed within its project; the icon name already holds the account and project.
+        final String key = isIcon ? assetName : getAssetKey(project.getAccountId(), project.getProjectId(), assetName);
         // The cache check and the choice to join a task or start one happen under one lock.
         synchronized (memoryCache) {
-            BitmapDrawable value = getBitmapFromMemCache(assetName, version);
+            BitmapDrawable value = getBitmapFromMemCache(key, version);
 
             if (canReuseBitmap(value)) {
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -84,7 +86,7 @@ public class BitmapUtils {
             } else {
                 boolean doesNotExists = true;
 
-                AsyncLoadBitmapTask currentTaskExecuted = bitmapDecoderTasksRunning.get(assetName);
+                AsyncLoadBitmapTask currentTaskExecuted = bitmapDecoderTasksRunning.get(key);
                 if (currentTaskExecuted != null) {
                     // task is still running to get the asset, let's check to continue with the same task and add the imageView reference so it's updated in the future
                     doesNotExists = !currentTaskExecuted.addImageView(imageView);
@@ -101,6 +103,14 @@ public class BitmapUtils {
                 }
             }
         }
+    }
+
+    /**
+     * Key of a project's asset in the memory cache and the running-task map, in the form of
+     * AssetDao.getUniqueAssetId, so that assets of the same name in other projects stay apart.
+     */
+    public static String getAssetKey(String accountId, String projectId, String assetName) {
+        return accountId + "/" + projectId + "/" + assetName;
     }
 
     public void loadBitmap(String assetPath, int version, GarsaTroProject project, ImageView imageView, int width, int height) {

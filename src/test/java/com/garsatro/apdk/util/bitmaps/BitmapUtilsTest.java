@@ -43,25 +43,35 @@ public class BitmapUtilsTest {
         AssetDao.saveResource(new Asset("a1", "sample", LOGO, true, 1));
     }
 
-    /** Job L: an asset and the project icon load into their views; a second view joins the running task. */
+    /**
+     * Job L: an asset and the project icon load into their views; other views join the running
+     * task, which goes on for them when one of them moves to another image.
+     */
     @Test
     public void loadsAssetAndIconSharingTheRunningTask() throws Exception {
         ImageView first = newView();
         ImageView second = newView();
+        ImageView icon = newView();
         BitmapUtils.getInstance().loadBitmap(LOGO, 1, project, first, 64, 64);
         BitmapUtils.getInstance().loadBitmap(LOGO, 1, project, second, 64, 64);
+        BitmapUtils.getInstance().loadBitmap(LOGO, 1, project, icon, 64, 64);
         assertSame(((AsyncDrawable) first.getDrawable()).getAsyncLoadBitmapTask(),
                 ((AsyncDrawable) second.getDrawable()).getAsyncLoadBitmapTask());
+        BitmapUtils.getInstance().loadProjectIcon(project, icon, 48, 48);
         Bitmap logo = waitForBitmap(first);
         assertEquals(64, logo.getWidth());
         assertEquals(0xFFFF8C00, logo.getPixel(32, 32));
         assertSame(logo, waitForBitmap(second));
         assertEquals(1, countRequests(LOGO_URL));
-
-        ImageView icon = newView();
-        BitmapUtils.getInstance().loadProjectIcon(project, icon, 48, 48);
         assertEquals(48, waitForBitmap(icon).getWidth());
         assertEquals(1, countRequests("/icons/demo/sample/icon.png"));
+
+        // A load cancelled when its only view moves on is not joined by a later view.
+        BitmapUtils.getInstance().clearBitmaps();
+        BitmapUtils.getInstance().loadBitmap(LOGO, 1, project, first, 64, 64);
+        BitmapUtils.getInstance().loadProjectIcon(project, first, 48, 48);
+        BitmapUtils.getInstance().loadBitmap(LOGO, 1, project, second, 64, 64);
+        assertEquals(64, waitForBitmap(second).getWidth());
     }
 
     /** Job L: a cached bitmap serves its version and older ones; a newer version loads again and replaces it. */
@@ -79,6 +89,15 @@ public class BitmapUtilsTest {
             assertEquals(2, ((BitmapCacheEntry) cached).getEntryVersion());
         }
         assertEquals(2, countRequests(LOGO_URL));
+
+        // Another project's asset of the same name is its own, not this cached bitmap.
+        GarsaTroProject other = new GarsaTroProject("demo", "other", false, 1, null);
+        AssetDao.saveResource(new Asset("o1", "other", LOGO, false, 2));
+        ImageView view = newView();
+        BitmapUtils.getInstance().loadBitmap(LOGO, 2, other, view, 64, 64);
+        StubServerRule.waitFor(() -> countRequests("/assets/demo/other/images/logo.png") == 1);
+        assertEquals(1, countRequests("/assets/demo/other/images/logo.png"));
+        assertTrue(view.getDrawable() instanceof AsyncDrawable);
     }
 
     private ImageView load(int version) {
