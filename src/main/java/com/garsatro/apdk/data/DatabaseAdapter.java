@@ -109,7 +109,6 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
     @Override
     public void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         boolean clearSpecial = false;
-        SQLException e;
 
         ConnectionSource connectionSource = getConnectionSource();
         DatabaseConnection connection = connectionSource.getSpecialConnection();
@@ -123,8 +122,7 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
 
             dropTables(connectionSource);
             onCreate(database);
-        } catch (SQLException e2) {
-            e = e2;
+        } catch (SQLException e) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "Cannot downgrade DB", e);
             }
