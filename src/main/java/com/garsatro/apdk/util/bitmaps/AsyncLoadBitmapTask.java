@@ -210,7 +210,7 @@ public class AsyncLoadBitmapTask extends AsyncTask<String, Void, Bitmap> impleme
     private Bitmap decodeSampledBitmap(byte[] data, int reqWidth, int reqHeight) {
         // First decode with inJustDecodeBounds=true to check dimensions and prevent OutOfMemory Exception
 
-        Bitmap decodedBitmap = null;
+        Bitmap bitmap = null;
 
         // Cancellation is checked between every costly step so a cancelled task stops decoding as
         // early as possible.
@@ -235,11 +235,11 @@ public class AsyncLoadBitmapTask extends AsyncTask<String, Void, Bitmap> impleme
 
 
             if (!isCancelled()) {
-                decodedBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             }
         }
 
-        return decodedBitmap;
+        return bitmap;
     }
 
     /**

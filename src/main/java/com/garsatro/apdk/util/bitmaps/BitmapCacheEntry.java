@@ -21,8 +21,7 @@ public class BitmapCacheEntry extends BitmapDrawable {
         return entryVersion;
     }
 
-    public Void setEntryVersion(int entryVersion) {
+    public void setEntryVersion(int entryVersion) {
         this.entryVersion = entryVersion;
-        return null;
     }
 }

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
 import com.garsatro.apdk.APDK;
+import com.garsatro.apdk.Constants;
 import com.garsatro.apdk.activities.ProjectActivity;
 import com.garsatro.apdk.fragments.MasterPageFragment;
 import com.garsatro.apdk.models.GarsaTroProject;
@@ -48,7 +49,7 @@ public class BitmapUtils {
     private BitmapUtils() {
         // The limit is in kilobytes to match BitmapsCache.sizeOf: a quarter of the maximum heap.
         // Example: a 256 MB heap gives a 65536 KB cache.
-        final int cacheSize = Math.round((Runtime.getRuntime().maxMemory() / 1024) * .25f);
+        final int cacheSize = Math.round((Runtime.getRuntime().maxMemory() / 1024) * Constants.IMAGE_CACHE_MAX_MEMORY_PERCENT_USE);
         memoryCache = new BitmapsCache(cacheSize);
         bitmapDecoderTasksRunning = new HashMap<>();
     }
