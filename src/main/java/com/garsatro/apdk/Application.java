@@ -132,12 +132,12 @@ public class Application extends android.app.Application {
         try
         {
             PackageInfo pinfo = getPackageManager().getPackageInfo( getPackageName(), PackageManager.GET_SIGNATURES );
-            Signature apps[] = pinfo.signatures;
+            Signature[] signatures = pinfo.signatures;
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
             debuggable = true;
 
-            for (Signature signature : apps) {
+            for (Signature signature : signatures) {
 
                 ByteArrayInputStream stream = new ByteArrayInputStream(
                         signature.toByteArray());
