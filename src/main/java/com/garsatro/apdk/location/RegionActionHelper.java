@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.garsatro.apdk.Application;
+import com.garsatro.apdk.Constants;
 import com.garsatro.apdk.R;
 import com.garsatro.apdk.activities.ProjectActivity;
 import com.garsatro.apdk.data.GeofenceDao;
@@ -111,9 +112,9 @@ public class RegionActionHelper
         //resultIntent
         Intent intentForProjectActivity = new Intent(Application.getInstance(), ProjectActivity.class);
         //put project and app info in intent
-        intentForProjectActivity.putExtra("account", destAccountId);
-        intentForProjectActivity.putExtra("projectId", destProjectId);
-        intentForProjectActivity.putExtra("pageId", destPageId);
+        intentForProjectActivity.putExtra(Constants.EXTRA_ACCOUNT_ID, destAccountId);
+        intentForProjectActivity.putExtra(Constants.EXTRA_PROJECT_ID, destProjectId);
+        intentForProjectActivity.putExtra(Constants.EXTRA_PAGE_ID, destPageId);
 
         // The stack builder object will contain an artificial back stack for the started Activity.
         // This ensures that navigating backward from the Activity leads out of your app to the Home screen.
