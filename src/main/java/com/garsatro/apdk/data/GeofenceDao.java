@@ -71,8 +71,8 @@ public class GeofenceDao {
      * build a Geofence.
      */
     @Nullable
-    public static com.google.android.gms.location.Geofence readGeofence(String accountId, String projectId, String id) {
-        com.google.android.gms.location.Geofence geofence = null;
+    public static Geofence readGeofence(String accountId, String projectId, String id) {
+        Geofence geofence = null;
         String geofenceId = getGeofenceId(accountId, projectId, id); // accountId/projectId/id
         try {
             APGeofence entity = mGeofenceDao.queryForFirst(mGeofenceDao.queryBuilder().where().eq("accountId", accountId).and().
@@ -94,10 +94,10 @@ public class GeofenceDao {
      * reported up to 60 * 1000 ms, that is 60 seconds, late.
      */
     @Nullable
-    private static com.google.android.gms.location.Geofence buildGeofence(@NonNull APGeofence entity) {
-        com.google.android.gms.location.Geofence geofence = null;
+    private static Geofence buildGeofence(@NonNull APGeofence entity) {
+        Geofence geofence = null;
         try {
-            geofence = new com.google.android.gms.location.Geofence.Builder()
+            geofence = new Geofence.Builder()
                     .setRequestId(entity.getGeofenceId())
                     .setCircularRegion(entity.getLatitude(), entity.getLongitude(), entity.getRadius())
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
