@@ -73,7 +73,7 @@ public class APImageLayer extends APLayer {
         // returns without drawing if the view is not reachable when it runs.
         loadImage(imageView);
 
-        if (data.getScrollable() == false) {
+        if (!data.getScrollable()) {
             setView(imageView);
         }
         else {

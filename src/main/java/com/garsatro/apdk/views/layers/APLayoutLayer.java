@@ -60,8 +60,8 @@ public class APLayoutLayer extends APLayer {
         // This is -1 when currentPage is not in the section's page list.
         final int currentPageIndex = section.getPages().indexOf(currentPage);
 
-        int width = mLayoutStrategy.scaleMeasure(Integer.valueOf(mLayerDataSource.getWidth()), MeasureOrientation.HORIZONTAL);
-        int height = mLayoutStrategy.scaleMeasure(Integer.valueOf(mLayerDataSource.getHeight()), MeasureOrientation.VERTICAL);
+        int width = mLayoutStrategy.scaleMeasure(mLayerDataSource.getWidth(), MeasureOrientation.HORIZONTAL);
+        int height = mLayoutStrategy.scaleMeasure(mLayerDataSource.getHeight(), MeasureOrientation.VERTICAL);
 
         View content;
 
