@@ -22,7 +22,7 @@ public class AppStartTest {
     @Rule
     public final StubServerRule server = new StubServerRule();
 
-    /** Job A: the manifest's Application sets every singleton up and APDL sends the device headers. */
+    /** The manifest's Application sets every singleton up and APDL sends the device headers. */
     @Test
     public void startSetsUpSingletonsAndDeviceHeaders() throws Exception {
         assertNotNull(APDK.getInstance());
@@ -43,7 +43,7 @@ public class AppStartTest {
         assertEquals(deviceType.getDeviceType(), headers.get("Device-Type"));
     }
 
-    /** Job D: the shipped client version 1.0.0 has an even third part. */
+    /** The shipped client version 1.0.0 has an even third part. */
     @Test
     public void rollbarEnvironmentFollowsTheVersionParity() {
         assertEquals("production", Constants.getRollbarEnvironment());

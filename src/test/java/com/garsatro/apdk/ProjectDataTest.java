@@ -57,7 +57,7 @@ public class ProjectDataTest {
         apdk.setReleased(true);
     }
 
-    /** Job B: the project comes from the server and is stored with its assets, then from the cache; else the error. */
+    /** The project comes from the server and is stored with its assets, then from the cache; else the error. */
     @Test
     public void currentProjectFromServerElseCacheElseError() throws Exception {
         APDK.getInstance().setProjectId("");
@@ -82,7 +82,7 @@ public class ProjectDataTest {
         assertEquals(404, answer[2]);
     }
 
-    /** Job C: logout removes the credentials, APDL's caches, the bitmaps, the tables and the project preferences. */
+    /** Logout removes the credentials, APDL's caches, the bitmaps, the tables and the project preferences. */
     @Test
     public void clearsEveryLocalCopyOnLogout() throws Exception {
         ctx.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("accountId", "demo").commit();

@@ -33,7 +33,7 @@ public class DataLayerTest {
         db.createTables();
     }
 
-    /** Job E: a resave merges into the stored row; released and preview rows are kept apart. */
+    /** A resave merges into the stored row; released and preview rows are kept apart. */
     @Test
     public void projectsMergeAndPreviewsAreDeleted() throws Exception {
         assertTrue(GarsaTroProjectDao.saveProject(new GarsaTroProject("acc", "p1", true, 4, null)));
@@ -54,7 +54,7 @@ public class DataLayerTest {
         assertEquals(stored.getId(), GarsaTroProjectDao.getProjectByRemoteId("p1", true).getId());
     }
 
-    /** Job F: assets are found by path and released state, updated by asset id, addressed by account/project/path. */
+    /** Assets are found by path and released state, updated by asset id, addressed by account/project/path. */
     @Test
     public void assetsAreFoundByPathAndUpdatedById() throws Exception {
         GarsaTroProject released = new GarsaTroProject("acc", "p2", true, 1, null);
@@ -74,7 +74,7 @@ public class DataLayerTest {
         assertEquals(2, AssetDao.getAsset("img/logo.png", released).getVersion());
     }
 
-    /** Job G: upgrade and downgrade drop every table and recreate working, empty ones. */
+    /** Upgrade and downgrade drop every table and recreate working, empty ones. */
     @Test
     public void upgradeAndDowngradeRecreateEmptyTables() throws Exception {
         fillTables();
@@ -101,7 +101,7 @@ public class DataLayerTest {
         assertEquals("acc", GarsaTroProjectDao.getProjectByRemoteId("p3", true).getAccountId());
     }
 
-    /** Job H: geofences are stored, read, listed by short id, counted, marked triggered and deleted. */
+    /** Geofences are stored, read, listed by short id, counted, marked triggered and deleted. */
     @Test
     public void geofencesStoreListCountUpdateAndDelete() {
         GeofenceDao.storeGeofence("acc", "proj", geofence("g7"));

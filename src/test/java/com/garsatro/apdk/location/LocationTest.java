@@ -42,7 +42,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** LocationHelper is a process singleton: the I test runs first, so its client is built on that test's application. */
+/** LocationHelper is a process singleton: the connect test runs first, so its client is built on that test's application. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocationTest {
@@ -67,9 +67,9 @@ public class LocationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job I: connect calls the listener with the permission, asks for it without, and location updates are broadcast. */
+    /** Connect calls the listener with the permission, asks for it without, and location updates are broadcast. */
     @Test
-    public void i_connectPermissionAndLocationBroadcast() {
+    public void connectPermissionAndLocationBroadcast() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LocationHelper helper = LocationHelper.getInstance();
         helper.buildGoogleApiClient();
@@ -140,9 +140,9 @@ public class LocationTest {
         idle();
     }
 
-    /** Job J: stored fences keep one per region id; register needs a connected client and stored fences; unregister succeeds. */
+    /** Stored fences keep one per region id; register needs a connected client and stored fences; unregister succeeds. */
     @Test
-    public void j_addRegisterAndUnregisterGeofences() {
+    public void geofencesAddRegisterAndUnregister() {
         LocationHelper helper = LocationHelper.getInstance();
         RegionAction action = new RegionAction(null, "enter", "T", null, "demo", "sample", "home");
         RegionTriggerOptions options = new RegionTriggerOptions(null, null, null, null, 0, null);
@@ -195,9 +195,9 @@ public class LocationTest {
         return new RegionAction("http://localhost:18089/actions/enter", direction, "Welcome", "Near the shop", "demo", "sample", "details");
     }
 
-    /** Job K: a trigger POSTs the region to the action URL and posts a notification that opens the action's page. */
+    /** A trigger POSTs the region to the action URL and posts a notification that opens the action's page. */
     @Test
-    public void k_triggerPostsAndNotifies() throws Exception {
+    public void triggerPostsAndNotifies() throws Exception {
         RegionActionHelper.triggerRegionAction("demo", "sample", "r1", action("enter"), "enter",
                 new RegionTriggerOptions(null, null, null, null, 0, null), 0);
         waitFor(1, 1);
@@ -233,9 +233,9 @@ public class LocationTest {
         }
     }
 
-    /** Job K: time window, days, activate-on and reset block (no POST, no notification); a wrapping window passes and stamps its one-time key group. */
+    /** Time window, days, activate-on and reset block (no POST, no notification); a wrapping window passes and stamps its one-time key group. */
     @Test
-    public void k_triggerRules() throws Exception {
+    public void triggerRules() throws Exception {
         Calendar now = Calendar.getInstance();
         boolean afternoon = now.get(Calendar.HOUR_OF_DAY) >= 12;
         int today = now.get(Calendar.DAY_OF_WEEK);

@@ -53,7 +53,7 @@ public class ViewerTest {
         assertTrue("condition not reached", StubServerRule.waitFor(condition));
     }
 
-    /** Job P, the app's start: opening a page of the sample project shows the master page and that page. */
+    /** The app's start: opening a page of the sample project shows the master page and that page. */
     @Test
     public void projectActivityShowsTheMasterPageAndTheAskedPage() throws Exception {
         Intent intent = new Intent(Application.getInstance(), ProjectActivity.class)
@@ -75,7 +75,7 @@ public class ViewerTest {
         assertEquals(64, ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth());
     }
 
-    /** Job P's error path: a project that can't be loaded is reported and the viewer closes. */
+    /** The viewer's error path: a project that can't be loaded is reported and the viewer closes. */
     @Test
     public void projectActivityFinishesWhenTheProjectCannotBeLoaded() throws Exception {
         Intent intent = new Intent(Application.getInstance(), ProjectActivity.class)
@@ -102,7 +102,7 @@ public class ViewerTest {
         return new ProjectPageLayout(Application.getInstance(), project.getMasterPage(), new LayoutStrategy(320, 480, 320, 480), null);
     }
 
-    /** Job M: a scrollable image sits in a ScrollView of the scroller size; a gif animates; a bad gif falls back to a bitmap. */
+    /** A scrollable image sits in a ScrollView of the scroller size; a gif animates; a bad gif falls back to a bitmap. */
     @Test
     public void imageLayersScrollAnimateAndFallBack() throws Exception {
         File data = new File(Files.createTempDirectory("data").toFile(), "demo/sample/assets/images");
@@ -138,7 +138,7 @@ public class ViewerTest {
     }
 
     /**
-     * Job N: a section of several pages is a pager whose page changes are tracked, and a tap on a
+     * A section of several pages is a pager whose page changes are tracked, and a tap on a
      * layer opens its action's page; a disabled page turn shows one page.
      */
     @Test
@@ -184,7 +184,7 @@ public class ViewerTest {
         assertEquals("p2", paged.getCurrentPage().getPageId());
     }
 
-    /** Job O: broadcasts move, resize and hide their own layer only, until UNREGISTER. */
+    /** Broadcasts move, resize and hide their own layer only, until UNREGISTER. */
     @Test
     public void layerBroadcastsChangeTheirLayerUntilUnregistered() {
         ProjectPageLayout page = showPage(String.format(IMAGE, "one", "logo.png", "") + "," + String.format(IMAGE, "two", "logo.png", ""), "");

@@ -44,7 +44,7 @@ public class BitmapUtilsTest {
     }
 
     /**
-     * Job L: an asset and the project icon load into their views; other views join the running
+     * An asset and the project icon load into their views; other views join the running
      * task, which goes on for them when one of them moves to another image.
      */
     @Test
@@ -74,7 +74,7 @@ public class BitmapUtilsTest {
         assertEquals(64, waitForBitmap(second).getWidth());
     }
 
-    /** Job L: a cached bitmap serves its version and older ones; a newer version loads again and replaces it. */
+    /** A cached bitmap serves its version and older ones; a newer version loads again and replaces it. */
     @Test
     public void newerVersionReplacesTheCachedBitmap() throws Exception {
         Bitmap v1 = waitForBitmap(load(1));

@@ -27,7 +27,7 @@ public class ShownBitmapReuseTest {
     @Rule
     public final StubServerRule server = new StubServerRule();
 
-    /** Job L: a pooled bitmap that the current master page shows is not handed out for reuse. */
+    /** A pooled bitmap that the current master page shows is not handed out for reuse. */
     @Test
     public void bitmapShownByTheMasterPageIsNotReused() throws Exception {
         Intent intent = new Intent(Application.getInstance(), ProjectActivity.class)
